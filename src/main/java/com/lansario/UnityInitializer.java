@@ -13,8 +13,8 @@ import android.util.Log;
 
 import androidx.core.content.pm.PackageInfoCompat;
 
-import com.lansario.anrwatchdog.ANRError;
-import com.lansario.anrwatchdog.ANRWatchDog;
+import com.github.anrwatchdog.ANRError;
+import com.github.anrwatchdog.ANRWatchDog;
 import com.lansario.pref.AppPreferences;
 import com.lansario.utilities.Global;
 import com.lansario.utilities.NetworkClient;
@@ -62,7 +62,7 @@ public class UnityInitializer {
             e.printStackTrace();
         }
         lastNonFatalCrashTime = new Date().getTime();
-        postLogs();
+        getAppSetting();
     }
 
 
@@ -85,7 +85,7 @@ public class UnityInitializer {
             @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("Z");
             String timeZone = sdf.format(date);
 
-            sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
             String gmtTime = sdf.format(date);
 

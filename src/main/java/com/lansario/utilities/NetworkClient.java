@@ -17,7 +17,7 @@ import java.util.StringTokenizer;
 
 public class NetworkClient {
 
-    private final String URL = "https://crash-reports.example/wits/crash/";
+    private final String URL = System.getProperty("crash.reports.url", "https://crash-reports.example/wits/crash/");
     private Context mContext = null;
 
     public NetworkClient(Context context){
