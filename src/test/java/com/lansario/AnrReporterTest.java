@@ -108,6 +108,7 @@ public class AnrReporterTest {
         assertEquals(1, preferences.getInt("current_launch_count", 0));
         assertEquals("&appId=-1", settingsRequest);
         assertEquals(6000L, preferences.getLong("anr_watch_time", 0));
+        assertTrue(initializer.GetStatistics().endsWith("anrTime:6000"));
     }
 
     @Test
