@@ -9,6 +9,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -54,13 +55,13 @@ public class CrashReportServer {
         exchange.close();
     }
 
-    /** The body is "&key=value &key=value ...", not URL-encoded: a value runs to the next " &". */
+    /** The body is a form, "&key=value&key=value ...", with each value URL-encoded. */
     private static Map<String, String> parse(String body) {
         Map<String, String> fields = new LinkedHashMap<>();
-        for (String pair : body.replaceFirst("^&", "").split(" &")) {
+        for (String pair : body.split("&")) {
             int equals = pair.indexOf('=');
             if (equals > 0) {
-                fields.put(pair.substring(0, equals), pair.substring(equals + 1));
+                fields.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
             }
         }
         return fields;

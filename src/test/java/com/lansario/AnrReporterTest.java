@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowProcess;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -146,10 +147,11 @@ public class AnrReporterTest {
         initializer.CurrentLoadedScene(activity(), "level_3", "3", "5");
         pretendThirtySecondsPassed();
         reply = "7000;";
-        initializer.PostNonFatalError("NullReferenceException: Player.Update");
+        String trace = "NullReferenceException: a & b = c + d\n  at Player.Update () [0x00001] in <a1b2>:0";
+        initializer.PostNonFatalError(trace);
         String report = awaitRequest("posterror.php");
         assertEquals("nonfatal", field(report, "errorType"));
-        assertEquals("NullReferenceException: Player.Update", field(report, "error_log"));
+        assertEquals(trace, field(report, "error_log"));
         assertEquals("level_3", field(report, "sceneName"));
         assertEquals("3", field(report, "loadedLevel"));
         assertEquals("5", field(report, "unlockedLevels"));
@@ -262,12 +264,12 @@ public class AnrReporterTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** A value of a report: the body is "&key=value &key=value ...". */
+    /** A value of a report: the body is a form, "&key=value&key=value ...", each value URL-encoded. */
     private static String field(String body, String key) {
         int start = body.indexOf("&" + key + "=");
         assertTrue(key, start >= 0);
         start += key.length() + 2;
-        int end = body.indexOf(" &", start);
-        return body.substring(start, end < 0 ? body.length() : end);
+        int end = body.indexOf("&", start);
+        return URLDecoder.decode(body.substring(start, end < 0 ? body.length() : end), UTF_8);
     }
 }

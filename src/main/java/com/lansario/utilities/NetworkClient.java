@@ -10,8 +10,10 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.StringTokenizer;
 
@@ -64,35 +66,35 @@ public class NetworkClient {
 
         String parameters = String.format(
                 "&appId=%s" +
-                        " &appVersion=%s" +
-                        " &buildCode=%s" +
-                        " &osVersion=%s" +
-                        " &deviceModel=%s" +
-                        " &manufacture=%s" +
-                        " &deviceType=%s" +
-                        " &osLocale=%s" +
-                        " &uniqueDeviceId=%s" +
-                        " &sysMemory=%s" +
-                        " &processorCount=%s" +
-                        " &processorType=%s" +
-                        " &swidth=%s" +
-                        " &sheight=%s" +
-                        " &sdpi=%s" +
-                        " &gDeviceName=%s" +
-                        " &gDeviceVendor=%s" +
-                        " &gMemory=%s" +
-                        " &maxTextureSize=%s" +
-                        " &error_log=%s" +
-                        " &utcTime=%s" +
-                        " &timeZone=%s" +
-                        " &errorType=%s" +
-                        " &sceneName=%s" +
-                        " &launchCount=%s" +
-                        " &sessionTime=%s" +
-                        " &sceneSessionTime=%s" +
-                        " &loadedLevel=%s" +
-                        " &unlockedLevels=%s",
-                appId,
+                        "&appVersion=%s" +
+                        "&buildCode=%s" +
+                        "&osVersion=%s" +
+                        "&deviceModel=%s" +
+                        "&manufacture=%s" +
+                        "&deviceType=%s" +
+                        "&osLocale=%s" +
+                        "&uniqueDeviceId=%s" +
+                        "&sysMemory=%s" +
+                        "&processorCount=%s" +
+                        "&processorType=%s" +
+                        "&swidth=%s" +
+                        "&sheight=%s" +
+                        "&sdpi=%s" +
+                        "&gDeviceName=%s" +
+                        "&gDeviceVendor=%s" +
+                        "&gMemory=%s" +
+                        "&maxTextureSize=%s" +
+                        "&error_log=%s" +
+                        "&utcTime=%s" +
+                        "&timeZone=%s" +
+                        "&errorType=%s" +
+                        "&sceneName=%s" +
+                        "&launchCount=%s" +
+                        "&sessionTime=%s" +
+                        "&sceneSessionTime=%s" +
+                        "&loadedLevel=%s" +
+                        "&unlockedLevels=%s",
+                encoded(appId,
                 appVersion,
                 buildCode,
                 osVersion,
@@ -120,7 +122,7 @@ public class NetworkClient {
                 sessionTime,
                 sceneSessionTime,
                 loadedLevel,
-                unlockedLevels
+                unlockedLevels)
         );
 
         try {
@@ -269,6 +271,19 @@ public class NetworkClient {
             if (Character.digit(str.charAt(i), radix) < 0) return false;
         }
         return true;
+    }
+
+    /** The values form-encoded (UTF-8), so that a '&', '=', '+' or space in a stack trace stays in its field. */
+    private Object[] encoded(Object... values) {
+        Object[] encoded = new Object[values.length];
+        for (int i = 0; i < values.length; i++) {
+            try {
+                encoded[i] = URLEncoder.encode(String.valueOf(values[i]), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return encoded;
     }
 
 }
