@@ -40,7 +40,7 @@ public class NetworkClient {
             long sceneSessionTime
             ){
 
-        boolean bx = false;
+        boolean isSuccessful = false;
         String appId = sp.getString("appId","-1");
         String appVersion = sp.getString("appVersion","Unknown");
         String buildCode = sp.getString("buildCode","-1");
@@ -129,7 +129,7 @@ public class NetworkClient {
             URL url = new URL(URL+"posterror.php");
             String result = toNetworkPost(url, parameters);
             Global.Log("ANRS",result);
-            bx = true;
+            isSuccessful = true;
 
             saveSetting(sp, result);
 
@@ -137,11 +137,11 @@ public class NetworkClient {
             e.printStackTrace();
         }
 
-        return bx;
+        return isSuccessful;
     }
 
     public boolean getAppSetting(SharedPreferences sp){
-        boolean bx = true;
+        boolean isSuccessful = true;
         String appId = sp.getString("appId","-1");
         String parameters = String.format("&appId=%s", appId);
         String result;
@@ -150,9 +150,9 @@ public class NetworkClient {
             result = toNetworkPost(url, parameters);
             Global.Log("ANRS",result);
         } catch (Exception e) {
-            bx = false;
+            isSuccessful = false;
             e.printStackTrace();
-            return bx;
+            return isSuccessful;
         }
 
         // A failure while storing the settings still counts as a successful request
@@ -162,7 +162,7 @@ public class NetworkClient {
             e.printStackTrace();
         }
 
-        return bx;
+        return isSuccessful;
     }
 
     public String toNetworkPost(URL url, String parameters) throws Exception{
@@ -244,10 +244,10 @@ public class NetworkClient {
             if (st.hasMoreTokens()) {
                 String s = st.nextToken();
                 if (isInteger(s)) {
-                    long anr_watch_time = Long.parseLong(s);
-                    if (anr_watch_time > 800) {
+                    long anrWatchTime = Long.parseLong(s);
+                    if (anrWatchTime > 800) {
                         try {
-                            sp.edit().putLong("anr_watch_time", anr_watch_time).commit();
+                            sp.edit().putLong("anr_watch_time", anrWatchTime).commit();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
