@@ -40,16 +40,16 @@ public class UnityInitializer {
 
     /**
      * Store current scene info into sharedPreferences
-     * @param sc scene name
-     * @param l loaded level
-     * @param unl unlocked levels
+     * @param sceneName scene name
+     * @param loadedLevel loaded level
+     * @param unlockedLevels unlocked levels
      */
-    public void StartListening(String sc,String l,String unl) {
+    public void StartListening(String sceneName,String loadedLevel,String unlockedLevels) {
         try {
             anrWaitTime = mPreferences.getLong("anr_watch_time", 4000L);
-            mEditor.putString("current_scene_name", sc);
-            mEditor.putString("current_loaded_level", l);
-            mEditor.putString("current_unlocked_levels", unl);
+            mEditor.putString("current_scene_name", sceneName);
+            mEditor.putString("current_loaded_level", loadedLevel);
+            mEditor.putString("current_unlocked_levels", unlockedLevels);
 
             int currentLaunchCount = mPreferences.getInt("current_launch_count", 0);
             mEditor.putInt("current_launch_count", ++currentLaunchCount);
@@ -143,13 +143,13 @@ public class UnityInitializer {
             }
         });
 
-        PackageManager m = mContext.getPackageManager();
-        PackageInfo p;
+        PackageManager packageManager = mContext.getPackageManager();
+        PackageInfo packageInfo;
 
         try {
-            p = m.getPackageInfo(mContext.getPackageName(), 0);
-            if (!p.packageName.equals(mCurrentPackage)) {
-                Log.e("SSSSPkg", "nopkg:_" + p.packageName);
+            packageInfo = packageManager.getPackageInfo(mContext.getPackageName(), 0);
+            if (!packageInfo.packageName.equals(mCurrentPackage)) {
+                Log.e("SSSSPkg", "nopkg:_" + packageInfo.packageName);
                 return;
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -173,12 +173,12 @@ public class UnityInitializer {
         ActivateHandler(activity);
     }
 
-    public void CurrentLoadedScene(Activity activity, String sc, String li, String llc) {
+    public void CurrentLoadedScene(Activity activity, String sceneName, String loadedLevel, String unlockedLevels) {
         ActivateHandler(activity);
         try {
-            mEditor.putString("current_scene_name", sc);
-            mEditor.putString("current_loaded_level", li);
-            mEditor.putString("current_unlocked_levels", llc);
+            mEditor.putString("current_scene_name", sceneName);
+            mEditor.putString("current_loaded_level", loadedLevel);
+            mEditor.putString("current_unlocked_levels", unlockedLevels);
             mEditor.putLong("scene_session_time", new Date().getTime());
 
             mEditor.apply();
@@ -190,13 +190,13 @@ public class UnityInitializer {
     private void ActivateHandler(Activity activity) {
 
 
-        PackageManager m = mContext.getPackageManager();
-        PackageInfo p;
+        PackageManager packageManager = mContext.getPackageManager();
+        PackageInfo packageInfo;
 
         try {
-            p = m.getPackageInfo(mContext.getPackageName(), 0);
-            if (!p.packageName.equals(mCurrentPackage)) {
-                Log.e("SSSSPkg", "nopkg:_" + p.packageName);
+            packageInfo = packageManager.getPackageInfo(mContext.getPackageName(), 0);
+            if (!packageInfo.packageName.equals(mCurrentPackage)) {
+                Log.e("SSSSPkg", "nopkg:_" + packageInfo.packageName);
                 return;
             }
         } catch (PackageManager.NameNotFoundException e) {
