@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * The jobs as the app joins them: Robolectric starts AnrApplication from the manifest, and the
+ * The reporter as the app joins it: Robolectric starts AnrApplication from the manifest, and the
  * reports go to a crash-report server on 127.0.0.1 that answers every request with {@link #reply}.
  */
 @RunWith(RobolectricTestRunner.class)
